@@ -75,11 +75,11 @@ public final class CheckoutActivity extends Activity {
         if(requestCode == 123456) {
             JSONObject upiResponseJson = new JSONObject();
             if (resultCode == RESULT_OK) {
-                Bundle extras = data.getExtras();
+                Bundle extras = data != null ? data.getExtras() : null;
                 try {
                     if (extras != null) {
                         for(String k : extras.keySet()) {
-                            upiResponseJson.put(k, extras.get(k).toString());
+                            upiResponseJson.put(k, String.valueOf(extras.get(k)));
                         }
                         upiResponseJson.put("cancelled", false);
                     }
@@ -152,9 +152,11 @@ public final class CheckoutActivity extends Activity {
      */
     private String buildCheckoutHtml(Context context, String checkoutJsUrl, String validatedOptionsJson)
             throws IOException {
-        InputStream stream = context.getAssets().open("sytetra.html");
-        BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
-        String html = readAllLines(reader);
+        String html;
+        try (InputStream stream = context.getAssets().open("sytetra.html");
+             BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
+            html = readAllLines(reader);
+        }
         return html.replace("checkout.js", checkoutJsUrl).replace(
                 "var options;",
                 "var options = JSON.parse(window.atob('"+

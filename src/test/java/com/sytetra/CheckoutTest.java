@@ -233,13 +233,18 @@ public class CheckoutTest {
         Intent upi = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("upi://pay?pa=shop@bank&am=1.00", upi.getData().toString());
 
-        shadowOf(checkout).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("Status", "SUCCESS"));
+        shadowOf(checkout).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("Status", "SUCCESS").putExtra("txnRef", (String) null));
         String pattern = "^javascript:upiComplete\\('([^']*)'\\);$";
         JSONObject answer = new JSONObject(decodeInlined(shadowOf(checkout.webView).getLastLoadedUrl(), pattern));
         assertEquals("SUCCESS", answer.getString("Status"));
+        assertEquals("null", answer.getString("txnRef"));
         assertFalse(answer.getBoolean("cancelled"));
 
         shadowOf(checkout).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+        answer = new JSONObject(decodeInlined(shadowOf(checkout.webView).getLastLoadedUrl(), pattern));
+        assertTrue(answer.getBoolean("cancelled"));
+
+        shadowOf(checkout).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         answer = new JSONObject(decodeInlined(shadowOf(checkout.webView).getLastLoadedUrl(), pattern));
         assertTrue(answer.getBoolean("cancelled"));
     }
