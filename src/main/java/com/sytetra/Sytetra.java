@@ -90,10 +90,8 @@ public class Sytetra extends Fragment {
             return;
         }
 
-        String key;
         try {
-            key = getAccessId(getActivity());
-            options.put("access_id", key);
+            options.put("access_id", getAccessId(getActivity()));
         } catch (Exception e) {
             reportError("INVALID_ARGUMENTS", e.getMessage());
             getActivity().getFragmentManager().beginTransaction().remove(this).commit();
@@ -157,10 +155,10 @@ public class Sytetra extends Fragment {
         }
     }
 
-    private static int toErrorCode(String catalogCode) {
-        if("PAYMENT_CANCELED".equals(catalogCode)) return 2;
-        if("NETWORK_ERROR".equals(catalogCode)) return 3;
-        if("INVALID_ARGUMENTS".equals(catalogCode)) return 1;
+    private static int toErrorCode(String resultCode) {
+        if("PAYMENT_CANCELED".equals(resultCode)) return PAYMENT_CANCELED;
+        if("NETWORK_ERROR".equals(resultCode)) return NETWORK_ERROR;
+        if("INVALID_ARGUMENTS".equals(resultCode)) return INVALID_ARGUMENTS;
 
         return 0;
     }
@@ -173,6 +171,6 @@ public class Sytetra extends Fragment {
         if(key == null || key.isEmpty()) {
             throw new Exception(ctx.getString(R.string.key_not_found));
         }
-        return applicationInfo.metaData.getString("com.sytetra.access_id");
+        return key;
     }
 }
