@@ -4,7 +4,6 @@ import android.os.Message;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 final class PopupChromeClient extends WebChromeClient {
@@ -23,11 +22,10 @@ final class PopupChromeClient extends WebChromeClient {
 
         final WebView popupWebView = activity.popupWebView;
 
-        WebSettings popupWebSettings = popupWebView.getSettings();
         popupWebView.setLayoutParams(new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
 
-        popupWebSettings.setJavaScriptEnabled(true);
+        popupWebView.getSettings().setJavaScriptEnabled(true);
 
         String userAgent = popupWebView.getSettings().getUserAgentString();
         popupWebView.getSettings().setUserAgentString(userAgent.concat(" Sytetra-Sdk"));

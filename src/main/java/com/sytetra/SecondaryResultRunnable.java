@@ -18,7 +18,7 @@ final class SecondaryResultRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Boolean isError;
+        boolean isError;
         String orderId;
         String paymentId;
         String paymentSignature;
